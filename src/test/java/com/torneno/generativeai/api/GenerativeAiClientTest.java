@@ -25,12 +25,12 @@ import io.opentelemetry.sdk.trace.export.SimpleSpanProcessor;
 import io.opentelemetry.sdk.trace.export.SpanExporter;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import mockwebserver3.MockResponse;
 import mockwebserver3.MockWebServer;
+import mockwebserver3.QueueDispatcher;
 import mockwebserver3.RecordedRequest;
 import org.apache.http.HttpHost;
 import org.apache.http.conn.routing.HttpRoutePlanner;
@@ -48,11 +48,12 @@ class GenerativeAiClientTest {
     private final SdkTracerProvider tracerProvider = SdkTracerProvider.builder()
             .addSpanProcessor(SimpleSpanProcessor.create(SpanExporter.composite()))
             .build();
-    private final List<AnnotationConfigApplicationContext> contexts = new ArrayList<>();
     private GenerativeAiClient client;
 
     @BeforeEach
     void start() throws IOException {
+        // Answers 200 with "{}" whenever nothing else is enqueued.
+        ((QueueDispatcher) server.getDispatcher()).setFailFast(new MockResponse.Builder().body("{}").build());
         server.start();
         registry.register("aiSkill", new AiSkill(server.url("/ai").toString(), "eu-west-1"));
         client = client(null);
@@ -60,7 +61,6 @@ class GenerativeAiClientTest {
 
     @AfterEach
     void stop() {
-        contexts.forEach(AnnotationConfigApplicationContext::close);
         server.close();
     }
 
@@ -78,7 +78,6 @@ class GenerativeAiClientTest {
         }
         context.register(GenerativeAiSpringConfig.class);
         context.refresh();
-        contexts.add(context);
         return context.getBean(GenerativeAiClient.class);
     }
 
@@ -94,18 +93,23 @@ class GenerativeAiClientTest {
                 .getClaim("scope").asList(String.class);
     }
 
+    private void assertJsonBody(String method, String json) throws InterruptedException {
+        RecordedRequest request = server.takeRequest();
+        assertEquals(method, request.getMethod());
+        assertEquals("application/json", request.getHeaders().get("Content-Type"));
+        assertEquals(json, request.getBody().utf8());
+        assertEquals(List.of("user"), scopes(request));
+    }
+
     @Test
     void springConfigTracesRequestsAndUsesTheRoutePlanner() throws Exception {
-        respond(200, "{}");
-        respond(200, "{}");
         Span span = tracerProvider.get("test").spanBuilder("call").startSpan();
         try (Scope ignored = span.makeCurrent()) {
             client.executeGetRequest("/traced", "user");
         }
         SpanContext spanContext = span.getSpanContext();
         assertEquals("00-" + spanContext.getTraceId() + "-" + spanContext.getSpanId() + "-"
-                + spanContext.getTraceFlags().asHex(),
-                server.takeRequest().getHeaders().get("traceparent"));
+                + spanContext.getTraceFlags().asHex(), server.takeRequest().getHeaders().get("traceparent"));
 
         registry.register("aiSkill", new AiSkill("http://aiskill.invalid/ai", "eu-west-1"));
         client(new DefaultProxyRoutePlanner(new HttpHost(server.getHostName(), server.getPort())))
@@ -116,7 +120,6 @@ class GenerativeAiClientTest {
     @Test
     void getSendsRegionAndBearerTokenAndWrapsTheAnswer() throws Exception {
         respond(200, "{\"answer\":\"hi\"}");
-        respond(200, "{}");
         ResponseWrapper response = client.executeGetRequest("/chat", "admin");
         RecordedRequest request = server.takeRequest();
         assertEquals("GET", request.getMethod());
@@ -132,56 +135,32 @@ class GenerativeAiClientTest {
     }
 
     @Test
-    void postSendsTheDtoAsJsonWithUserScopeWhenNoneIsGiven() throws Exception {
-        respond(200, "{}");
-        respond(200, "{}");
-        client.executePostRequest(Map.of("prompt", "hello"), "/complete");
-        client.executePostRequest(Map.of("prompt", "hello"), Map.of(), "/complete");
-        for (int i = 0; i < 2; i++) {
-            RecordedRequest request = server.takeRequest();
-            assertEquals("POST", request.getMethod());
-            assertEquals("application/json", request.getHeaders().get("Content-Type"));
-            assertEquals("{\"prompt\":\"hello\"}", request.getBody().utf8());
-            assertEquals(List.of("user"), scopes(request));
-        }
-    }
+    void postPatchAndDeleteSendTheDtoAsJson() throws Exception {
+        Map<String, String> dto = Map.of("prompt", "hello");
+        client.executePostRequest(dto, "/complete");
+        assertJsonBody("POST", "{\"prompt\":\"hello\"}");
+        client.executePostRequest(dto, Map.of(), "/complete");
+        assertJsonBody("POST", "{\"prompt\":\"hello\"}");
+        client.executePatchRequest(dto, "/items/7");
+        assertJsonBody("PATCH", "{\"prompt\":\"hello\"}");
+        client.executeDeleteRequest(dto, Map.of(), "/items/7", "user");
+        assertJsonBody("DELETE", "{\"prompt\":\"hello\"}");
 
-    @Test
-    void deleteCarriesABodyOnlyWhenGivenADto() throws Exception {
-        respond(200, "{}");
-        respond(200, "{}");
-        client.executeDeleteRequest(Map.of("id", 7), Map.of(), "/items", "user");
-        RecordedRequest withDto = server.takeRequest();
-        assertEquals("DELETE", withDto.getMethod());
-        assertEquals("{\"id\":7}", withDto.getBody().utf8());
-
-        client.executeDeleteRequest("/items", Map.of(), "user");
+        client.executeDeleteRequest("/items/7", Map.of(), "user");
         RecordedRequest withoutDto = server.takeRequest();
         assertEquals("DELETE", withoutDto.getMethod());
         assertEquals(0, withoutDto.getBodySize());
     }
 
     @Test
-    void patchSendsTheDtoWithUserScope() throws Exception {
-        respond(200, "{}");
-        client.executePatchRequest(Map.of("name", "renamed"), "/items/7");
-        RecordedRequest request = server.takeRequest();
-        assertEquals("PATCH", request.getMethod());
-        assertEquals("{\"name\":\"renamed\"}", request.getBody().utf8());
-        assertEquals(List.of("user"), scopes(request));
-    }
-
-    @Test
     void retriesAuthAndServerErrorsUpToMaxTries() throws Exception {
         respond(503, "{}");
         respond(401, "{}");
-        respond(200, "{}");
         assertEquals(200, client.executeGetRequest("/chat", Map.of(), "user", 3).getStatusCode());
         assertEquals(3, server.getRequestCount());
 
-        for (int i = 0; i < 3; i++) {
-            respond(500, "{\"error\":\"down\"}");
-        }
+        respond(500, "{\"error\":\"down\"}");
+        respond(500, "{\"error\":\"down\"}");
         ResponseWrapper failure = client.executeGetRequest("/chat", Map.of(), "user", 2);
         assertEquals(5, server.getRequestCount());
         assertEquals(500, failure.getStatusCode());
