@@ -166,6 +166,13 @@ class GenerativeAiClientTest {
         assertEquals(500, failure.getStatusCode());
         assertTrue(failure.hasError());
         assertEquals("down", failure.getErrorResponse(Map.class).get("error"));
+
+        // An interrupt during the backoff sleep stays set for the caller.
+        respond(500, "{}");
+        Thread.currentThread().interrupt();
+        RuntimeException interrupted = assertThrows(RuntimeException.class, () -> client.executeGetRequest("/chat", "user"));
+        assertInstanceOf(InterruptedException.class, interrupted.getCause());
+        assertTrue(Thread.interrupted());
     }
 
     @Test
